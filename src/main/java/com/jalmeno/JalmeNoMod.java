@@ -7,6 +7,7 @@ import com.jalmeno.events.BlockBreakHandler;
 import com.jalmeno.events.ChatInputHandler;
 import com.jalmeno.events.ChunkLoadHandler;
 import com.jalmeno.events.PlayerLoginHandler;
+import com.jalmeno.events.RentSignHandler;
 import com.jalmeno.events.RentTickHandler;
 import com.jalmeno.events.SignClickHandler;
 import com.jalmeno.events.SignEventHandler;
@@ -35,6 +36,7 @@ public class JalmeNoMod {
         NeoForge.EVENT_BUS.register(new PlayerLoginHandler());
         NeoForge.EVENT_BUS.register(new ResetRegionCommand());
         NeoForge.EVENT_BUS.register(new RentTickHandler());
+        NeoForge.EVENT_BUS.register(new RentSignHandler());
         NeoForge.EVENT_BUS.register(new ChunkLoadHandler());
         // Initialer JSON-Export nach dem Serverstart
         NeoForge.EVENT_BUS.addListener(this::onServerStarted);

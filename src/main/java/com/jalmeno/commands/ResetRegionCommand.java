@@ -331,7 +331,7 @@ public class ResetRegionCommand {
         int index = 1;
         for (JalmeNoSavedData.ResellRequest req : requests) {
             CoinCalculator.CoinBreakdown bd = CoinCalculator.calculate(req.requestedPrice());
-            long newShopPrice = (long)(req.requestedPrice() * 1.1);
+            long newShopPrice = req.requestedPrice() * (100 + shopData.getResellTaxPercent()) / 100;
             CoinCalculator.CoinBreakdown newBd = CoinCalculator.calculate(newShopPrice);
 
             final int idx = index++;
@@ -354,7 +354,7 @@ public class ResetRegionCommand {
 
             source.sendSuccess(() -> Component.literal("   | ").withStyle(ChatFormatting.DARK_GRAY)
                     .append(Component.literal("Neuer Preis ").withStyle(ChatFormatting.GRAY))
-                    .append(Component.literal("(+10%) ").withStyle(ChatFormatting.RED))
+                    .append(Component.literal("(+" + shopData.getResellTaxPercent() + "%) ").withStyle(ChatFormatting.RED))
                     .append(Component.literal(newBd.toReadableString()).withStyle(ChatFormatting.YELLOW)), false);
 
             MutableComponent approveBtn = Component.literal("  ✔ Genehmigen  ")
@@ -414,7 +414,7 @@ public class ResetRegionCommand {
         }
 
         // Schritt 2: Schild auf neuen Preis mit Staat-Konto setzen
-        long newShopPrice = (long)(req.requestedPrice() * 1.1);
+        long newShopPrice = req.requestedPrice() * (100 + shopData.getResellTaxPercent()) / 100;
         JalmeNoSavedData.ShopEntry newShop = new JalmeNoSavedData.ShopEntry(
                 pos, STAAT_NAME, req.regionName(), newShopPrice, false, null, null);
         shopData.addShop(newShop);
@@ -443,11 +443,14 @@ public class ResetRegionCommand {
         CoinCalculator.CoinBreakdown payoutBd = CoinCalculator.calculate(req.requestedPrice());
         CoinCalculator.CoinBreakdown newPriceBd = CoinCalculator.calculate(newShopPrice);
 
+        String approvedMsg = "§a[JalmeNo] Deine Weiterverkauf-Anfrage wurde genehmigt!";
+        String payoutMsg = "§a  Region: §e" + req.regionName() + " §a| Ausgezahlt: §e" + payoutBd.toReadableString();
         if (seller != null) {
-            seller.sendSystemMessage(Component.literal(
-                    "§a[JalmeNo] Deine Weiterverkauf-Anfrage wurde genehmigt!"));
-            seller.sendSystemMessage(Component.literal(
-                    "§a  Region: §e" + req.regionName() + " §a| Ausgezahlt: §e" + payoutBd.toReadableString()));
+            seller.sendSystemMessage(Component.literal(approvedMsg));
+            seller.sendSystemMessage(Component.literal(payoutMsg));
+        } else {
+            shopData.addNotification(req.sellerUUID(), approvedMsg);
+            shopData.addNotification(req.sellerUUID(), payoutMsg);
         }
 
         source.sendSuccess(() -> Component.literal(
@@ -490,9 +493,11 @@ public class ResetRegionCommand {
         shopData.removeResellRequest(id);
 
         ServerPlayer seller = level.getServer().getPlayerList().getPlayer(req.sellerUUID());
+        String deniedMsg = "§c[JalmeNo] Deine Weiterverkauf-Anfrage für §e" + req.regionName() + "§c wurde abgelehnt.";
         if (seller != null) {
-            seller.sendSystemMessage(Component.literal(
-                    "§c[JalmeNo] Deine Weiterverkauf-Anfrage für §e" + req.regionName() + "§c wurde abgelehnt."));
+            seller.sendSystemMessage(Component.literal(deniedMsg));
+        } else {
+            shopData.addNotification(req.sellerUUID(), deniedMsg);
         }
 
         source.sendSuccess(() -> Component.literal(

@@ -135,10 +135,10 @@ public class BlockBreakHandler {
 
             // Wenn vermietet → Mietvertrag kündigen
             if (rent.isRented()) {
-                long currentTick = level.getGameTime();
+                long currentTimeMs = System.currentTimeMillis();
                 // The renter is evicted before the entry is removed, so the eviction still has the
-                // rent data to work with; the game time is the tick of the cancellation.
-                RentTickHandler.evictRenter(level, shopData, rent, "CANCELLED", currentTick);
+                // rent data to work with; the wall-clock time is when the rent ends.
+                RentTickHandler.evictRenter(level, shopData, rent, "CANCELLED", currentTimeMs);
                 player.sendSystemMessage(Component.literal(
                         "§e[JalmeNo] Aktiver Mietvertrag für §b" + rent.regionName() + "§e wurde gekündigt (Schild abgebaut)."
                 ));

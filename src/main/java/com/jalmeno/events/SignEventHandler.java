@@ -119,12 +119,13 @@ public class SignEventHandler {
             // Seller benachrichtigen
             ServerPlayer seller = level.getServer()
                     .getPlayerList().getPlayer(req.sellerUUID());
-            // Offline sellers get no message; nothing is queued for later.
+            // Offline sellers get the same message queued for their next login.
+            String expiredMsg = "§c[JalmeNo] Deine Weiterverkauf-Anfrage für §e" +
+                    req.regionName() + "§c ist abgelaufen (24h Timeout).";
             if (seller != null) {
-                seller.sendSystemMessage(Component.literal(
-                        "§c[JalmeNo] Deine Weiterverkauf-Anfrage für §e" +
-                        req.regionName() + "§c ist abgelaufen (24h Timeout)."
-                ));
+                seller.sendSystemMessage(Component.literal(expiredMsg));
+            } else {
+                data.addNotification(req.sellerUUID(), expiredMsg);
             }
 
             JalmeNoMod.LOGGER.info("[JalmeNo] ResellRequest #" + req.id() + " abgelaufen.");

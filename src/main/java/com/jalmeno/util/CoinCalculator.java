@@ -151,9 +151,13 @@ public class CoinCalculator {
                 "(\\d+)\\s*([NnDdEeGgIiCc])", 2);
         Matcher m = p.matcher(text);
         while (m.find()) {
-            // A digit run too long for a long throws NumberFormatException here, which is not
-            // caught in this method.
-            long val = Long.parseLong(m.group(1));
+            // A digit run too long for a long is an error like any other, so -1 is returned.
+            long val;
+            try {
+                val = Long.parseLong(m.group(1));
+            } catch (NumberFormatException e) {
+                return -1;
+            }
             String unit = m.group(2).toUpperCase();
             anyFound = true;
             // Repeated units add up, so "1G 1G" is 200 copper.
