@@ -1,10 +1,10 @@
 package com.jalmeno;
 
+import com.jalmeno.data.JalmeNoSavedData;
+
 import java.nio.file.Files;
 
 import net.minecraft.core.BlockPos;
-
-import com.jalmeno.data.JalmeNoSavedData;
 
 import org.junit.jupiter.api.Test;
 

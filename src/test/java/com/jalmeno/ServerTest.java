@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
 
@@ -23,10 +24,12 @@ public abstract class ServerTest {
     @TempDir
     static Path dir;
     static Main server;
+    private static boolean modsLoaded;
 
     @BeforeAll
     static void startServer() throws Exception {
-        Main.loadMods("com.banerokid.regionguard.RegionGuardMod", "com.jalmeno.JalmeNoMod");
+        if (!modsLoaded) Main.loadMods("com.banerokid.regionguard.RegionGuardMod", "com.jalmeno.JalmeNoMod");
+        modsLoaded = true;
         server = new Main(dir);
         capture(() -> server.start());
         run("account Staat", "join Admin op");
@@ -74,6 +77,28 @@ public abstract class ServerTest {
 
     static void assertShows(String output, String... expected) {
         for (String e : expected) assertTrue(output.contains(e), "fehlt: " + e + "\n" + output);
+    }
+
+    /** Eine RegionGuard-Region (Besitzer Admin) von x bis x+9 mit einem vom OP eingerichteten Schild bei pos(x). */
+    static String sign(String region, int x, String... answers) {
+        run("region " + region + " " + x + " 60 0 " + (x + 9) + " 80 9 Admin");
+        return setUpSign("Admin", x + 1, 64, 1, answers);
+    }
+
+    static BlockPos pos(int x) {
+        return new BlockPos(x + 1, 64, 1);
+    }
+
+    /** Klick auf das Schild bei pos(x) und die Antworten im Chat. */
+    static String click(String player, int x, String... answers) {
+        StringBuilder out = new StringBuilder(run("click " + player + " " + (x + 1) + " 64 1"));
+        for (String answer : answers) out.append(run("chat " + player + " " + answer));
+        return out.toString();
+    }
+
+    static long balance(String who) {
+        String out = run("balance " + who).trim();
+        return Long.parseLong(out.substring(out.lastIndexOf(' ') + 1));
     }
 
     /** Richtet mit /jalmeno schild und dem Chat-Dialog ein Schild ein; answers sind die Antworten nach dem Klick. */
