@@ -1,20 +1,8 @@
-// Stand-in for Minecraft's ChatFormatting: the colours and formats with their section-sign codes.
+// Stand-in for Minecraft's ChatFormatting: the colours and formats the mod uses.
 package net.minecraft;
 
 public enum ChatFormatting {
-    DARK_GRAY('8'), GRAY('7'), WHITE('f'), RED('c'), GOLD('6'), YELLOW('e'), GREEN('a'), AQUA('b'),
-    BOLD('l'), RESET('r');
-
-    private final char code;
-
-    ChatFormatting(char code) {
-        this.code = code;
-    }
-
-    @Override
-    public String toString() {
-        return "\u00a7" + code;
-    }
+    DARK_GRAY, GRAY, WHITE, RED, GOLD, YELLOW, GREEN, AQUA, BOLD, RESET;
 
     /** Removes section-sign formatting codes, as a plain-text console shows them. */
     public static String stripFormatting(String text) {

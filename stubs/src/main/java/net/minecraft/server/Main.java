@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -91,10 +92,12 @@ public class Main {
     public void start() {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         ServerLevel level = server.overworld();
-        Set<Long> chunks = new HashSet<>();
+        Set<List<Integer>> chunks = new HashSet<>();
         for (BlockPos pos : level.getBlockEntities().keySet()) {
-            if (chunks.add(new BlockPos(pos.getX() >> 4, 0, pos.getZ() >> 4).asLong())) {
-                NeoForge.EVENT_BUS.post(new ChunkEvent.Load(new ChunkAccess(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4)), level));
+            int x = pos.getX() >> 4;
+            int z = pos.getZ() >> 4;
+            if (chunks.add(List.of(x, z))) {
+                NeoForge.EVENT_BUS.post(new ChunkEvent.Load(new ChunkAccess(new ChunkPos(x, z)), level));
             }
         }
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -203,7 +206,7 @@ public class Main {
         for (int i = 0; i < n; i++) {
             level.tick();
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
         }
     }
 

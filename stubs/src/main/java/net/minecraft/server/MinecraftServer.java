@@ -32,7 +32,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class MinecraftServer {
-    public static final BlockState SIGN = new BlockState(new Block("minecraft:oak_sign"), Set.of(BlockTags.SIGNS));
+    public static final BlockState SIGN = new BlockState(new Block(), Set.of(BlockTags.SIGNS));
     private static final String SAVE_FILE = "world.dat";
 
     /** What is written on stop: saved data, signs, game time, bank accounts and known players. */

@@ -2,5 +2,5 @@
 package net.minecraft.network.chat;
 
 public record ClickEvent(Action action, String value) {
-    public enum Action { RUN_COMMAND, SUGGEST_COMMAND }
+    public enum Action { RUN_COMMAND }
 }

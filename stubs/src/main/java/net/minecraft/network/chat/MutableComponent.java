@@ -16,10 +16,6 @@ public class MutableComponent implements Component {
         this.text = text;
     }
 
-    public Style getStyle() {
-        return style;
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
         for (ChatFormatting format : formats) style = style.applyFormat(format);
         return this;
@@ -40,10 +36,5 @@ public class MutableComponent implements Component {
         StringBuilder sb = new StringBuilder(text);
         for (Component sibling : siblings) sb.append(sibling.getString());
         return sb.toString();
-    }
-
-    @Override
-    public String toString() {
-        return getString();
     }
 }

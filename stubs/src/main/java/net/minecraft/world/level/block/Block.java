@@ -1,15 +1,5 @@
-// Stand-in for Minecraft's Block: a block type by id.
+// Stand-in for Minecraft's Block: a block type.
 package net.minecraft.world.level.block;
 
 public class Block {
-    private final String id;
-
-    public Block(String id) {
-        this.id = id;
-    }
-
-    @Override
-    public String toString() {
-        return id;
-    }
 }
