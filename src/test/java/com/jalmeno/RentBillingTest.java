@@ -45,7 +45,7 @@ class RentBillingTest extends ServerTest {
         data().updateRentEntry(data().getRentEntry(pos(40)).withNextPayment(System.currentTimeMillis() + 90 * 60_000));
 
         assertShows(run("tick 1200"), "Deine Miete für w1 ist in 1 Stunden fällig!", "Betrag: 1 Gold | Intervall: Woche",
-                "Mietkauf-Fortschritt:  / 5 Gold");
+                "Mietkauf-Fortschritt: 1 Gold / 5 Gold");
         assertTrue(data().getRentEntry(pos(40)).warned());
         assertFalse(run("tick 1200").contains("w1 ist in"));
         assertEquals(9900, balance("Cleo"));
@@ -70,18 +70,18 @@ class RentBillingTest extends ServerTest {
     @Test
     void rentToOwnCountsPaymentsAndCompletesThePurchase() {
         run("join Ella", "money Ella 10000");
-        sign("k1", 80, "MK", "Staat", "1G", "WOCHE", "2G", "3G", "JA");
-        click("Ella", 80, "JA");
+        sign("k1", 80, "MK", "Staat", "1G", "WOCHE", "3G", "3G", "JA");
+        assertShows(click("Ella", 80, "JA"), "[sign 81,64,1] [Mietkauf] | k1 | Ella | Noch: 2G");
         dueNow(80);
 
-        assertShows(run("tick 1200"), "Mietkauf-Zahlung für k1: 1 Gold", "Fortschritt: 1 Gold / 2 Gold (Noch: 1 Gold)",
+        assertShows(run("tick 1200"), "Mietkauf-Zahlung für k1: 1 Gold", "Fortschritt: 2 Gold / 3 Gold (Noch: 1 Gold)",
                 "[sign 81,64,1] [Mietkauf] | k1 | Ella | Noch: 1G");
-        assertEquals(100, data().getRentEntry(pos(80)).paidSoFar());
+        assertEquals(200, data().getRentEntry(pos(80)).paidSoFar());
         dueNow(80);
         assertShows(run("tick 1200"), "Kaution zurückgezahlt: 3 Gold", "Mietkauf abgeschlossen! k1 gehört dir jetzt!",
                 "[sign 81,64,1] [ VERKAUFT ] | Ella");
         assertNull(data().getRentEntry(pos(80)));
         assertEquals(9600 - 200 + 300, balance("Ella"));
-        assertEquals(200, data().getHistoryByRegion("k1").get(0).priceCopper());
+        assertEquals(300, data().getHistoryByRegion("k1").get(0).priceCopper());
     }
 }

@@ -29,7 +29,8 @@ class RentTest extends ServerTest {
         RentEntry r1 = data().getRentEntry(pos(0));
         assertEquals("Bob", r1.renterName());
         assertTrue(Math.abs(r1.nextPaymentTime() - System.currentTimeMillis() - DAY.millis) < 60_000);
-        assertShows(click("Bob", 0), "Dein Mietvertrag:", "Gebiet: r1 | Miete: 2 Gold/Tag", "Kaution hinterlegt: 1 Gold");
+        assertShows(click("Bob", 0), "Dein Mietvertrag:", "Gebiet: r1 | Miete: 2 Gold/Tag", "Kaution hinterlegt: 1 Gold",
+                "Zum Kündigen: /jalmeno rent leave r1");
         assertShows(click("Carl", 0), "Dieses Gebiet ist bereits vermietet!");
     }
 
@@ -70,23 +71,24 @@ class RentTest extends ServerTest {
     @Test
     void renterExtendsAndRentToOwnCompletes() {
         run("join Finn", "money Finn 10000", "join Gus");
-        sign("e1", 100, "M", "Staat", "1G", "TAG", "0", "JA");
-        sign("e2", 120, "MK", "Staat", "1G", "TAG", "2G", "1G", "JA");
+        sign("e1", 100, "M", "Staat", "1G", "TAG", "1G", "JA");
+        sign("e2", 120, "MK", "Staat", "1G", "TAG", "3G", "1G", "JA");
         click("Finn", 100, "JA");
-        click("Finn", 120, "JA");
+        assertShows(click("Finn", 120, "JA"), "[sign 121,64,1] [Mietkauf] | e2 | Finn | Noch: 2G");
         long due = data().getRentEntry(pos(100)).nextPaymentTime();
 
         assertShows(run("cmd Finn /jalmeno rent extend e1"), "Miete verlängert! Region: e1 | Bezahlt: 1 Gold");
         assertEquals(due + DAY.millis, data().getRentEntry(pos(100)).nextPaymentTime());
         assertShows(run("cmd Gus /jalmeno rent extend e1"), "Du bist nicht der Mieter von 'e1'.");
+        assertShows(run("cmd Finn /jalmeno rent leave e1"), "Kaution anteilig zurück: 1 Gold (");
         assertShows(run("cmd Finn /jalmeno rent extend e2"), "[sign 121,64,1] [Mietkauf] | e2 | Finn | Noch: 1G");
         assertShows(run("cmd Finn /jalmeno rent extend e2"), "Kaution zurückgezahlt: 1 Gold",
                 "Mietkauf abgeschlossen! e2 gehört dir jetzt!", "[sign 121,64,1] [ VERKAUFT ] | Finn");
 
         assertNull(data().getRentEntry(pos(120)));
-        assertEquals(10000 - 100 - 200 - 100 - 200 + 100, balance("Finn"));
+        assertEquals(10000 - 200 - 200 - 100 + 100 - 200 + 100, balance("Finn"));
         assertEquals("MIETKAUF_COMPLETE", data().getRentHistoryByRegion("e2").get(0).endReason());
-        assertEquals(200, data().getHistoryByRegion("e2").get(0).priceCopper());
+        assertEquals(300, data().getHistoryByRegion("e2").get(0).priceCopper());
     }
 
     @Test

@@ -1373,7 +1373,7 @@ public class ResetRegionCommand {
         long msLeft = Math.max(0, rent.nextPaymentTime() - nowMs);
         long intervalMs = rent.interval().millis;
         long depositRefund = rent.depositCopper() > 0
-                ? (long)(rent.depositCopper() * ((double) msLeft / (double) intervalMs))
+                ? Math.min(rent.depositCopper(), (long)(rent.depositCopper() * ((double) msLeft / (double) intervalMs)))
                 : 0L;
 
         // Historie speichern

@@ -294,7 +294,7 @@ public class SignClickHandler {
                             "§7  Noch ausstehend: §c" + remainBd.toReadableString()));
                 }
                 player.sendSystemMessage(Component.literal(
-                        "§7Zum Kündigen: §c/jalmeno rent cancel " + rent.regionName()));
+                        "§7Zum Kündigen: §c/jalmeno rent leave " + rent.regionName()));
             } else {
                 player.sendSystemMessage(Component.literal(
                         "§c[JalmeNo] Dieses Gebiet ist bereits vermietet!"));
@@ -557,6 +557,8 @@ public class SignClickHandler {
         // earlier rent value does not have the renter set.
         JalmeNoSavedData.RentEntry updatedRent = rent.withRenter(
                 player.getUUID(), renterName, nextPaymentTime, currentTimeMs);
+        // Rent-to-own: the first payment counts towards the purchase price like every later one
+        if (rent.isMietkauf()) updatedRent = updatedRent.withPaidSoFar(rent.paidSoFar() + rent.pricePerInterval());
         shopData.updateRentEntry(updatedRent);
 
         // Update sign (rented)
