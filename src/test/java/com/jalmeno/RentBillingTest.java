@@ -70,18 +70,18 @@ class RentBillingTest extends ServerTest {
     @Test
     void rentToOwnCountsPaymentsAndCompletesThePurchase() {
         run("join Ella", "money Ella 10000");
-        sign("k1", 80, "MK", "Staat", "1G", "WOCHE", "3G", "3G", "JA");
-        assertShows(click("Ella", 80, "JA"), "[sign 81,64,1] [Mietkauf] | k1 | Ella | Noch: 2G");
+        sign("k1", 80, "MK", "Staat", "2G", "WOCHE", "5G", "3G", "JA");
+        assertShows(click("Ella", 80, "JA"), "[sign 81,64,1] [Mietkauf] | k1 | Ella | Noch: 3G");
         dueNow(80);
 
-        assertShows(run("tick 1200"), "Mietkauf-Zahlung für k1: 1 Gold", "Fortschritt: 2 Gold / 3 Gold (Noch: 1 Gold)",
+        assertShows(run("tick 1200"), "Mietkauf-Zahlung für k1: 2 Gold", "Fortschritt: 4 Gold / 5 Gold (Noch: 1 Gold)",
                 "[sign 81,64,1] [Mietkauf] | k1 | Ella | Noch: 1G");
-        assertEquals(200, data().getRentEntry(pos(80)).paidSoFar());
+        assertEquals(400, data().getRentEntry(pos(80)).paidSoFar());
         dueNow(80);
-        assertShows(run("tick 1200"), "Kaution zurückgezahlt: 3 Gold", "Mietkauf abgeschlossen! k1 gehört dir jetzt!",
+        assertShows(run("tick 1200"), "Mietkauf-Zahlung für k1: 1 Gold", "Kaution zurückgezahlt: 3 Gold", "Mietkauf abgeschlossen! k1 gehört dir jetzt!",
                 "[sign 81,64,1] [ VERKAUFT ] | Ella");
         assertNull(data().getRentEntry(pos(80)));
-        assertEquals(9600 - 200 + 300, balance("Ella"));
-        assertEquals(300, data().getHistoryByRegion("k1").get(0).priceCopper());
+        assertEquals(9500 - 200 - 100 + 300, balance("Ella"));
+        assertEquals(500, data().getHistoryByRegion("k1").get(0).priceCopper());
     }
 }

@@ -16,11 +16,13 @@ class RentTest extends ServerTest {
         run("join Bob", "money Bob 10000", "join Carl", "money Carl 10000");
         sign("r1", 0, "M", "Staat", "2G", "TAG", "1G", "JA");
         sign("r2", 20, "M", "Staat", "3G", "WOCHE", "0", "JA");
+        sign("v1", 160, "V", "Staat", "5G", "JA");
         long staat = balance("Staat");
 
         String out = click("Bob", 0, "JA");
         assertShows(out, "Möchtest du r1 mieten?", "Jetzt fällig: 3 Gold", "[sign 1,64,1] [Miete] | r1 | VERMIETET | Bob",
                 "Miete erfolgreich! Du mietest jetzt r1!", "Kaution hinterlegt: 1 Gold");
+        click("Carl", 160);
         assertShows(click("Carl", 20, "JA"), "Du mietest jetzt r2!");
 
         assertEquals(9700, balance("Bob"));
@@ -72,9 +74,9 @@ class RentTest extends ServerTest {
     void renterExtendsAndRentToOwnCompletes() {
         run("join Finn", "money Finn 10000", "join Gus");
         sign("e1", 100, "M", "Staat", "1G", "TAG", "1G", "JA");
-        sign("e2", 120, "MK", "Staat", "1G", "TAG", "3G", "1G", "JA");
+        sign("e2", 120, "MK", "Staat", "2G", "TAG", "5G", "1G", "JA");
         click("Finn", 100, "JA");
-        assertShows(click("Finn", 120, "JA"), "[sign 121,64,1] [Mietkauf] | e2 | Finn | Noch: 2G");
+        assertShows(click("Finn", 120, "JA"), "[sign 121,64,1] [Mietkauf] | e2 | Finn | Noch: 3G");
         long due = data().getRentEntry(pos(100)).nextPaymentTime();
 
         assertShows(run("cmd Finn /jalmeno rent extend e1"), "Miete verlängert! Region: e1 | Bezahlt: 1 Gold");
@@ -86,9 +88,9 @@ class RentTest extends ServerTest {
                 "Mietkauf abgeschlossen! e2 gehört dir jetzt!", "[sign 121,64,1] [ VERKAUFT ] | Finn");
 
         assertNull(data().getRentEntry(pos(120)));
-        assertEquals(10000 - 200 - 200 - 100 + 100 - 200 + 100, balance("Finn"));
+        assertEquals(10000 - 200 - 300 - 100 + 100 - 200 - 100 + 100, balance("Finn"));
         assertEquals("MIETKAUF_COMPLETE", data().getRentHistoryByRegion("e2").get(0).endReason());
-        assertEquals(300, data().getHistoryByRegion("e2").get(0).priceCopper());
+        assertEquals(500, data().getHistoryByRegion("e2").get(0).priceCopper());
     }
 
     @Test

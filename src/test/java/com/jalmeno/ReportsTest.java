@@ -2,6 +2,8 @@ package com.jalmeno;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
 /** Jobs 17 und 18: Berichte und Maximalpreise. */
 class ReportsTest extends ServerTest {
     @Test
@@ -34,6 +36,9 @@ class ReportsTest extends ServerTest {
         assertShows(run("cmd Bob /jalmeno mystatus", "cmd console /jalmeno mystatus"), "Mein Status – JalmeNo",
                 "Gekaufte Gebiete: 1", "m1 (Konto: Staat | 5 Gold)", "Offene Weiterverkauf-Anfragen: 1",
                 "m1 – ID: " + id + " | 7 Gold (ausstehend)", "[console] [JalmeNo] Nur für Spieler verfügbar.");
+        assertFalse(run("cmd Bob /jalmeno mystatus").contains("Aktive Verkaufsangebote"));
+        sign("m5", 80, "V", "Carl", "2G", "JA");
+        assertShows(run("cmd Carl /jalmeno mystatus"), "Aktive Verkaufsangebote: 1", "m5 – 2 Gold (Konto: Carl)");
         assertShows(run("cmd Carl /jalmeno list"), "[Carl] Unknown or incomplete command");
     }
 

@@ -10,6 +10,7 @@ import com.jalmeno.data.JalmeNoSavedData;
 import com.jalmeno.events.ChatInputHandler;
 import com.jalmeno.util.CoinCalculator;
 import com.jalmeno.util.JsonExportHelper;
+import io.github.lightman314.lightmanscurrency.api.money.bank.IBankAccount;
 
 import java.util.List;
 import java.util.Map;
@@ -616,9 +617,12 @@ public class ResetRegionCommand {
                 .filter(r -> r.sellerUUID().equals(player.getUUID()))
                 .toList();
 
+        // Eigene Angebote: unverkaufte Shops, deren Konto das Bankkonto des Spielers ist
+        IBankAccount ownAccount = LightmansBankHelper.getBankAccount(player.getUUID());
         List<JalmeNoSavedData.ShopEntry> myShops = shopData.getAllShops()
                 .stream()
-                .filter(s -> !s.sold())
+                .filter(s -> !s.sold() && ownAccount != null
+                        && ownAccount == LightmansBankHelper.getBankAccountByName(s.ownerAccountName()))
                 .toList();
 
         List<JalmeNoSavedData.ShopEntry> myPurchases = shopData.getAllShops()
@@ -1217,9 +1221,14 @@ public class ResetRegionCommand {
             return 0;
         }
 
+        // Mietkauf: die letzte Rate verlangt nur, was vom Kaufpreis noch offen ist
+        long charge = rent.isMietkauf() && rent.totalPurchasePrice() > 0
+                ? Math.min(rent.pricePerInterval(), rent.totalPurchasePrice() - rent.paidSoFar())
+                : rent.pricePerInterval();
+
         // Pruefen ob Spieler genug Geld hat
-        if (!LightmansBankHelper.hasEnoughMoney(player.getUUID(), rent.pricePerInterval())) {
-            CoinCalculator.CoinBreakdown bd = CoinCalculator.calculate(rent.pricePerInterval());
+        if (!LightmansBankHelper.hasEnoughMoney(player.getUUID(), charge)) {
+            CoinCalculator.CoinBreakdown bd = CoinCalculator.calculate(charge);
             source.sendFailure(Component.literal(
                     "§c[JalmeNo] Nicht genug Geld! Benötigt: §e" + bd.toReadableString()));
             return 0;
@@ -1228,7 +1237,7 @@ public class ResetRegionCommand {
         // Zahlung vom Mieter zum Vermieter
         boolean success = LightmansBankHelper.transferMoneyToAccount(
                 player.getUUID(), player.getName().getString(),
-                rent.ownerAccountName(), rent.pricePerInterval());
+                rent.ownerAccountName(), charge);
 
         if (!success) {
             source.sendFailure(Component.literal(
@@ -1242,7 +1251,7 @@ public class ResetRegionCommand {
         // Mietkauf-Fortschritt aktualisieren
         JalmeNoSavedData.RentEntry updated;
         if (rent.isMietkauf()) {
-            long rawNewPaid = rent.paidSoFar() + rent.pricePerInterval();
+            long rawNewPaid = rent.paidSoFar() + charge;
             long newPaid = rent.totalPurchasePrice() > 0
                     ? Math.min(rawNewPaid, rent.totalPurchasePrice())
                     : rawNewPaid;
@@ -1268,7 +1277,7 @@ public class ResetRegionCommand {
         com.jalmeno.events.RentTickHandler.updateRentSign(level, updated, false);
         JsonExportHelper.export(shopData);
 
-        CoinCalculator.CoinBreakdown bd = CoinCalculator.calculate(rent.pricePerInterval());
+        CoinCalculator.CoinBreakdown bd = CoinCalculator.calculate(charge);
         long minutesLeft = (newNextPayment - System.currentTimeMillis()) / 60_000;
         source.sendSuccess(() -> Component.literal("§a[JalmeNo] Miete verlängert! ")
                 .withStyle(ChatFormatting.GREEN)

@@ -154,6 +154,7 @@ public class BlockBreakHandler {
             // Non-player breaks of rent signs are always cancelled.
             event.setCanceled(true);
             JalmeNoMod.LOGGER.info("[JalmeNo] Nicht-Spieler-Abbau von Miet-Schild bei " + pos + " blockiert.");
+            return;
         }
 
         JalmeNoMod.LOGGER.info("[JalmeNo] Miet-Schild bei " + pos + " abgebaut."

@@ -41,16 +41,18 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 public class RentSignHandler {
 
     // Von Spielern platzierte Schilder, die noch auf Verarbeitung warten
-    // BlockPos → Platzierer und Zeitpunkt (bleibt erhalten bis Schild verarbeitet wurde)
+    // BlockPos → Platzierer, Welt und Zeitpunkt (bleibt erhalten bis Schild verarbeitet wurde)
     private final Map<BlockPos, PendingRentSign> pendingSigns = new HashMap<>();
 
     private static class PendingRentSign {
         final UUID playerUUID;
+        final ServerLevel level;
         final long placedAtTick;
         long lastCheckTick; // Throttle: max 1x pro Sekunde prüfen
 
-        PendingRentSign(UUID playerUUID, long placedAtTick) {
+        PendingRentSign(UUID playerUUID, ServerLevel level, long placedAtTick) {
             this.playerUUID = playerUUID;
+            this.level = level;
             this.placedAtTick = placedAtTick;
             this.lastCheckTick = placedAtTick;
         }
@@ -75,7 +77,7 @@ public class RentSignHandler {
         if (!isSign) return;
 
         long currentTick = level.getGameTime();
-        pendingSigns.put(pos, new PendingRentSign(player.getUUID(), currentTick));
+        pendingSigns.put(pos, new PendingRentSign(player.getUUID(), level, currentTick));
     }
 
     // ── 2. Schilder verarbeiten ───────────────────────────────────────────────
@@ -91,6 +93,8 @@ public class RentSignHandler {
         for (Map.Entry<BlockPos, PendingRentSign> entry : new ArrayList<>(pendingSigns.entrySet())) {
             BlockPos pos = entry.getKey();
             PendingRentSign pending = entry.getValue();
+            // Nur in der Welt prüfen, in der das Schild platziert wurde
+            if (pending.level != level) continue;
 
             // Throttle: max 1× pro Sekunde (20 Ticks) prüfen
             if (currentTick - pending.lastCheckTick < 20) continue;

@@ -110,11 +110,15 @@ public class RentTickHandler {
 
         // Zahlungen abziehen
         for (JalmeNoSavedData.RentEntry rent : toCharge) {
+            // Mietkauf: die letzte Rate verlangt nur, was vom Kaufpreis noch offen ist
+            long charge = rent.isMietkauf() && rent.totalPurchasePrice() > 0
+                ? Math.min(rent.pricePerInterval(), rent.totalPurchasePrice() - rent.paidSoFar())
+                : rent.pricePerInterval();
             boolean success = LightmansBankHelper.transferMoneyToAccount(
                 rent.renterUUID(),
                 rent.renterName(),
                 rent.ownerAccountName(),
-                rent.pricePerInterval()
+                charge
             );
 
             if (success) {
@@ -124,7 +128,7 @@ public class RentTickHandler {
 
                 if (rent.isMietkauf()) {
                     // Mietkauf: paidSoFar aktualisieren
-                    long rawNewPaid = rent.paidSoFar() + rent.pricePerInterval();
+                    long rawNewPaid = rent.paidSoFar() + charge;
                     // Betrag nicht über totalPrice ansteigen lassen
                     long newPaid = rent.totalPurchasePrice() > 0
                         ? Math.min(rawNewPaid, rent.totalPurchasePrice())
@@ -138,7 +142,7 @@ public class RentTickHandler {
                     // sign position afterwards.
                     shopData.updateRentEntry(updated);
 
-                    CoinCalculator.CoinBreakdown bd = CoinCalculator.calculate(rent.pricePerInterval());
+                    CoinCalculator.CoinBreakdown bd = CoinCalculator.calculate(charge);
                     ServerPlayer renter = level.getServer().getPlayerList().getPlayer(rent.renterUUID());
                     if (renter != null) {
                         CoinCalculator.CoinBreakdown paidBd   = CoinCalculator.calculate(newPaid);
@@ -188,7 +192,7 @@ public class RentTickHandler {
                 }
 
                 JalmeNoMod.LOGGER.info("[JalmeNo] Miet-Zahlung erfolgreich: "
-                    + rent.pricePerInterval() + "C von " + rent.renterName()
+                    + charge + "C von " + rent.renterName()
                     + " an Konto '" + rent.ownerAccountName()
                     + "' für Region " + rent.regionName());
             } else {

@@ -61,8 +61,8 @@ public class SignClickHandler {
     }
 
     /**
-     * Keyed by player UUID, so each player holds at most one pending offer of each kind. A new
-     * click on another sign replaces the earlier offer.
+     * Keyed by player UUID, so each player holds at most one pending offer. A new click on another
+     * sign replaces the earlier offer of either kind.
      */
     private final Map<UUID, PendingPurchase> pendingPurchases = new HashMap<>();
     private final Map<UUID, PendingRent> pendingRents = new HashMap<>();
@@ -230,6 +230,7 @@ public class SignClickHandler {
         CoinCalculator.CoinBreakdown breakdown = CoinCalculator.calculate(shop.priceCopper());
         // Confirmation expires after 600 ticks (30 seconds)
         long expiresAt = level.getGameTime() + 600L;
+        pendingRents.remove(player.getUUID());
         pendingPurchases.put(player.getUUID(), new PendingPurchase(pos, level, expiresAt));
 
         player.sendSystemMessage(Component.literal(
@@ -324,6 +325,7 @@ public class SignClickHandler {
 
         // Confirmation expires after 600 ticks (30 seconds)
         long expiresAt = level.getGameTime() + 600L;
+        pendingPurchases.remove(player.getUUID());
         pendingRents.put(player.getUUID(), new PendingRent(pos, level, expiresAt));
 
         player.sendSystemMessage(Component.literal(
@@ -540,7 +542,9 @@ public class SignClickHandler {
             boolean depSuccess = LightmansBankHelper.withdrawFromPlayer(
                     player.getUUID(), rent.depositCopper());
             if (!depSuccess) {
-                // Refund the payment we just charged
+                // Reverse the payment we just charged: take it back from the owner's account
+                LightmansBankHelper.getBankAccountByName(rent.ownerAccountName())
+                        .withdrawMoney(LightmansBankHelper.createCoinValue(rent.pricePerInterval()));
                 LightmansBankHelper.depositToPlayer(player.getUUID(), rent.pricePerInterval());
                 player.sendSystemMessage(Component.literal(
                         "§c[JalmeNo] Kaution konnte nicht abgebucht werden! Zahlung rückgängig gemacht."));

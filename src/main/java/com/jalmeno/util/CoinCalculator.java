@@ -160,16 +160,20 @@ public class CoinCalculator {
             }
             String unit = m.group(2).toUpperCase();
             anyFound = true;
-            // Repeated units add up, so "1G 1G" is 200 copper.
-            total += switch (unit) {
-                case "N" -> val * COPPER_PER_NETHERITE;
-                case "D" -> val * COPPER_PER_DIAMOND;
-                case "E" -> val * COPPER_PER_EMERALD;
-                case "G" -> val * COPPER_PER_GOLD;
-                case "I" -> val * COPPER_PER_IRON;
-                case "C" -> val;
-                default  -> 0L;
-            };
+            // Repeated units add up, so "1G 1G" is 200 copper. An amount too large for a long is -1.
+            try {
+                total = Math.addExact(total, switch (unit) {
+                    case "N" -> Math.multiplyExact(val, COPPER_PER_NETHERITE);
+                    case "D" -> Math.multiplyExact(val, COPPER_PER_DIAMOND);
+                    case "E" -> Math.multiplyExact(val, COPPER_PER_EMERALD);
+                    case "G" -> Math.multiplyExact(val, COPPER_PER_GOLD);
+                    case "I" -> Math.multiplyExact(val, COPPER_PER_IRON);
+                    case "C" -> val;
+                    default  -> 0L;
+                });
+            } catch (ArithmeticException e) {
+                return -1;
+            }
         }
         // Returns -1 when no token matched or the sum is not positive.
         return (anyFound && total > 0) ? total : -1;
