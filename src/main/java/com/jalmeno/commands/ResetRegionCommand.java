@@ -1221,10 +1221,7 @@ public class ResetRegionCommand {
             return 0;
         }
 
-        // Mietkauf: die letzte Rate verlangt nur, was vom Kaufpreis noch offen ist
-        long charge = rent.isMietkauf() && rent.totalPurchasePrice() > 0
-                ? Math.min(rent.pricePerInterval(), rent.totalPurchasePrice() - rent.paidSoFar())
-                : rent.pricePerInterval();
+        long charge = rent.nextInstallment();
 
         // Pruefen ob Spieler genug Geld hat
         if (!LightmansBankHelper.hasEnoughMoney(player.getUUID(), charge)) {

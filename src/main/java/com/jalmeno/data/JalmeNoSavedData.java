@@ -159,6 +159,13 @@ public class JalmeNoSavedData extends SavedData {
             return isMietkauf() && totalPurchasePrice > 0 && paidSoFar >= totalPurchasePrice;
         }
 
+        /** Betrag der nächsten Rate: beim Mietkauf höchstens, was vom Kaufpreis noch offen ist. */
+        public long nextInstallment() {
+            return isMietkauf() && totalPurchasePrice > 0
+                    ? Math.min(pricePerInterval, totalPurchasePrice - paidSoFar)
+                    : pricePerInterval;
+        }
+
         /**
          * Setting a new renter always resets warned to false but keeps paidSoFar unchanged.
          */

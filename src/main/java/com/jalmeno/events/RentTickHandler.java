@@ -110,10 +110,7 @@ public class RentTickHandler {
 
         // Zahlungen abziehen
         for (JalmeNoSavedData.RentEntry rent : toCharge) {
-            // Mietkauf: die letzte Rate verlangt nur, was vom Kaufpreis noch offen ist
-            long charge = rent.isMietkauf() && rent.totalPurchasePrice() > 0
-                ? Math.min(rent.pricePerInterval(), rent.totalPurchasePrice() - rent.paidSoFar())
-                : rent.pricePerInterval();
+            long charge = rent.nextInstallment();
             boolean success = LightmansBankHelper.transferMoneyToAccount(
                 rent.renterUUID(),
                 rent.renterName(),
