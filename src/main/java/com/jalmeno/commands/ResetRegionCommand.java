@@ -8,10 +8,13 @@ import com.jalmeno.JalmeNoMod;
 import com.jalmeno.currency.LightmansBankHelper;
 import com.jalmeno.data.JalmeNoSavedData;
 import com.jalmeno.events.ChatInputHandler;
+import com.jalmeno.events.RentTickHandler;
 import com.jalmeno.util.CoinCalculator;
 import com.jalmeno.util.JsonExportHelper;
 import io.github.lightman314.lightmanscurrency.api.money.bank.IBankAccount;
 
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -796,7 +799,7 @@ public class ResetRegionCommand {
         long totalRevenue = allHistory.stream().mapToLong(JalmeNoSavedData.HistoryEntry::priceCopper).sum();
         long totalSales = allHistory.size();
 
-        Map<String, Long> buyerCounts = new java.util.HashMap<>();
+        Map<String, Long> buyerCounts = new HashMap<>();
         for (JalmeNoSavedData.HistoryEntry h : allHistory) {
             buyerCounts.merge(h.buyerName(), 1L, Long::sum);
         }
@@ -805,7 +808,7 @@ public class ResetRegionCommand {
                 .map(e -> e.getKey() + " (" + e.getValue() + "x)")
                 .orElse("–");
 
-        Map<String, Long> sellerCounts = new java.util.HashMap<>();
+        Map<String, Long> sellerCounts = new HashMap<>();
         for (JalmeNoSavedData.HistoryEntry h : allHistory) {
             sellerCounts.merge(h.sellerAccountName(), 1L, Long::sum);
         }
@@ -868,7 +871,7 @@ public class ResetRegionCommand {
         ServerLevel level = source.getLevel();
         JalmeNoSavedData shopData = JalmeNoSavedData.get(level);
 
-        java.util.List<JalmeNoSavedData.RentEntry> allRents = shopData.getAllRentEntries();
+        List<JalmeNoSavedData.RentEntry> allRents = shopData.getAllRentEntries();
 
         if (allRents.isEmpty()) {
             source.sendSuccess(() -> Component.literal(
@@ -926,7 +929,7 @@ public class ResetRegionCommand {
 
         // Zwangskündigung des aktuellen Mieters
         long now = System.currentTimeMillis();
-        com.jalmeno.events.RentTickHandler.evictRenter(level, shopData, rent, "CANCELLED", now);
+        RentTickHandler.evictRenter(level, shopData, rent, "CANCELLED", now);
 
         source.sendSuccess(() -> Component.literal(
                 "[JalmeNo] Mietvertrag für ")
@@ -1008,7 +1011,7 @@ public class ResetRegionCommand {
         ServerLevel level = source.getLevel();
         JalmeNoSavedData shopData = JalmeNoSavedData.get(level);
 
-        java.util.List<JalmeNoSavedData.RentHistoryEntry> history = shopData.getRentHistoryByRegion(regionName);
+        List<JalmeNoSavedData.RentHistoryEntry> history = shopData.getRentHistoryByRegion(regionName);
 
         if (history.isEmpty()) {
             source.sendSuccess(() -> Component.literal(
@@ -1060,9 +1063,9 @@ public class ResetRegionCommand {
         ServerLevel level = source.getLevel();
         JalmeNoSavedData shopData = JalmeNoSavedData.get(level);
 
-        java.util.List<JalmeNoSavedData.ShopEntry> activeShops = shopData.getAllShops().stream()
+        List<JalmeNoSavedData.ShopEntry> activeShops = shopData.getAllShops().stream()
                 .filter(s -> !s.sold())
-                .sorted(java.util.Comparator.comparingLong(JalmeNoSavedData.ShopEntry::priceCopper))
+                .sorted(Comparator.comparingLong(JalmeNoSavedData.ShopEntry::priceCopper))
                 .toList();
 
         if (activeShops.isEmpty()) {
@@ -1107,11 +1110,11 @@ public class ResetRegionCommand {
         JalmeNoSavedData shopData = JalmeNoSavedData.get(level);
 
         // Alle Shops + Miet-Schilder nach Kontoname durchsuchen
-        java.util.List<JalmeNoSavedData.ShopEntry> matchingShops = shopData.getAllShops().stream()
+        List<JalmeNoSavedData.ShopEntry> matchingShops = shopData.getAllShops().stream()
                 .filter(s -> s.ownerAccountName() != null && s.ownerAccountName().equalsIgnoreCase(kontoname))
                 .toList();
 
-        java.util.List<JalmeNoSavedData.RentEntry> matchingRents = shopData.getAllRentEntries().stream()
+        List<JalmeNoSavedData.RentEntry> matchingRents = shopData.getAllRentEntries().stream()
                 .filter(r -> r.ownerAccountName() != null && r.ownerAccountName().equalsIgnoreCase(kontoname))
                 .toList();
 
@@ -1263,7 +1266,7 @@ public class ResetRegionCommand {
 
         // Mietkauf abgeschlossen?
         if (updated.isMietkauf() && updated.isPurchaseComplete()) {
-            com.jalmeno.events.RentTickHandler.completePurchasePublic(level, shopData, updated);
+            RentTickHandler.completePurchasePublic(level, shopData, updated);
             JsonExportHelper.export(shopData);
             source.sendSuccess(() -> Component.literal(
                     "§6✓ [JalmeNo] Mietkauf abgeschlossen! §b" + regionName + "§a gehört dir jetzt!")
@@ -1271,7 +1274,7 @@ public class ResetRegionCommand {
             return 1;
         }
 
-        com.jalmeno.events.RentTickHandler.updateRentSign(level, updated, false);
+        RentTickHandler.updateRentSign(level, updated, false);
         JsonExportHelper.export(shopData);
 
         CoinCalculator.CoinBreakdown bd = CoinCalculator.calculate(charge);
@@ -1330,7 +1333,7 @@ public class ResetRegionCommand {
 
         ServerLevel level = source.getLevel();
 
-        com.jalmeno.events.ChatInputHandler.getInstance().startSignClickMode(player, level);
+        ChatInputHandler.getInstance().startSignClickMode(player, level);
         return 1;
     }
 
@@ -1399,7 +1402,7 @@ public class ResetRegionCommand {
 
         // Schild freigeben
         shopData.updateRentEntry(rent.withoutRenter());
-        com.jalmeno.events.RentTickHandler.updateRentSign(level, rent, true);
+        RentTickHandler.updateRentSign(level, rent, true);
         JsonExportHelper.export(shopData);
 
         CoinCalculator.CoinBreakdown refundBd = CoinCalculator.calculate(depositRefund);

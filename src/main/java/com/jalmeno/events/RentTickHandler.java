@@ -270,8 +270,8 @@ public class RentTickHandler {
                 : "";
             sign.updateText(
                 text -> text
-                    .setMessage(0, Component.literal("[ VERKAUFT ]").withStyle(net.minecraft.ChatFormatting.RED, net.minecraft.ChatFormatting.BOLD))
-                    .setMessage(1, Component.literal(newOwnerDisplay).withStyle(net.minecraft.ChatFormatting.GRAY))
+                    .setMessage(0, Component.literal("[ VERKAUFT ]").withStyle(ChatFormatting.RED, ChatFormatting.BOLD))
+                    .setMessage(1, Component.literal(newOwnerDisplay).withStyle(ChatFormatting.GRAY))
                     .setMessage(2, Component.literal(""))
                     .setMessage(3, Component.literal("")),
                 true
@@ -391,10 +391,10 @@ public class RentTickHandler {
             String priceStr = bd.toSignLines()[0] + "/" + rent.interval().shortName;
             sign.updateText(
                 text -> text
-                    .setMessage(0, Component.literal(headerLabel).withStyle(net.minecraft.ChatFormatting.GOLD, net.minecraft.ChatFormatting.BOLD))
-                    .setMessage(1, Component.literal(regionDisplay).withStyle(net.minecraft.ChatFormatting.AQUA))
-                    .setMessage(2, Component.literal(priceStr).withStyle(net.minecraft.ChatFormatting.YELLOW))
-                    .setMessage(3, Component.literal(">> Mieten <<").withStyle(net.minecraft.ChatFormatting.GREEN)),
+                    .setMessage(0, Component.literal(headerLabel).withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD))
+                    .setMessage(1, Component.literal(regionDisplay).withStyle(ChatFormatting.AQUA))
+                    .setMessage(2, Component.literal(priceStr).withStyle(ChatFormatting.YELLOW))
+                    .setMessage(3, Component.literal(">> Mieten <<").withStyle(ChatFormatting.GREEN)),
                 true
             );
         } else {
@@ -441,22 +441,22 @@ public class RentTickHandler {
                 }
                 sign.updateText(
                     text -> text
-                        .setMessage(0, Component.literal(headerLabel).withStyle(net.minecraft.ChatFormatting.GOLD, net.minecraft.ChatFormatting.BOLD))
-                        .setMessage(1, Component.literal(regionDisplay).withStyle(net.minecraft.ChatFormatting.AQUA))
-                        .setMessage(2, Component.literal(line3).withStyle(net.minecraft.ChatFormatting.WHITE))
-                        .setMessage(3, Component.literal(line4).withStyle(net.minecraft.ChatFormatting.YELLOW)),
+                        .setMessage(0, Component.literal(headerLabel).withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD))
+                        .setMessage(1, Component.literal(regionDisplay).withStyle(ChatFormatting.AQUA))
+                        .setMessage(2, Component.literal(line3).withStyle(ChatFormatting.WHITE))
+                        .setMessage(3, Component.literal(line4).withStyle(ChatFormatting.YELLOW)),
                     true
                 );
             } else {
                 // ---- VERMIETET (normale Miete) ----
                 sign.updateText(
                     text -> text
-                        .setMessage(0, Component.literal(headerLabel).withStyle(net.minecraft.ChatFormatting.GOLD, net.minecraft.ChatFormatting.BOLD))
-                        .setMessage(1, Component.literal(regionDisplay).withStyle(net.minecraft.ChatFormatting.AQUA))
-                        .setMessage(2, Component.literal("VERMIETET").withStyle(net.minecraft.ChatFormatting.RED, net.minecraft.ChatFormatting.BOLD))
+                        .setMessage(0, Component.literal(headerLabel).withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD))
+                        .setMessage(1, Component.literal(regionDisplay).withStyle(ChatFormatting.AQUA))
+                        .setMessage(2, Component.literal("VERMIETET").withStyle(ChatFormatting.RED, ChatFormatting.BOLD))
                         .setMessage(3, Component.literal(rent.renterName() != null
                             ? (rent.renterName().length() > 15 ? rent.renterName().substring(0, 15) : rent.renterName())
-                            : "").withStyle(net.minecraft.ChatFormatting.WHITE)),
+                            : "").withStyle(ChatFormatting.WHITE)),
                     true
                 );
             }

@@ -37,10 +37,10 @@ public class SignClickHandler {
     // --- Pending purchase confirmations ---
     private static class PendingPurchase {
         final BlockPos pos;
-        final net.minecraft.server.level.ServerLevel level;
+        final ServerLevel level;
         final long expiresAtTick;
 
-        PendingPurchase(BlockPos pos, net.minecraft.server.level.ServerLevel level, long expiresAtTick) {
+        PendingPurchase(BlockPos pos, ServerLevel level, long expiresAtTick) {
             this.pos = pos;
             this.level = level;
             this.expiresAtTick = expiresAtTick;
@@ -50,10 +50,10 @@ public class SignClickHandler {
     // --- Pending rent confirmations ---
     private static class PendingRent {
         final BlockPos pos;
-        final net.minecraft.server.level.ServerLevel level;
+        final ServerLevel level;
         final long expiresAtTick;
 
-        PendingRent(BlockPos pos, net.minecraft.server.level.ServerLevel level, long expiresAtTick) {
+        PendingRent(BlockPos pos, ServerLevel level, long expiresAtTick) {
             this.pos = pos;
             this.level = level;
             this.expiresAtTick = expiresAtTick;
@@ -93,7 +93,7 @@ public class SignClickHandler {
             // Cancel event so nothing else happens with the sign
             event.setCanceled(true);
 
-            net.minecraft.server.level.ServerLevel signLevel =
+            ServerLevel signLevel =
                     ChatInputHandler.getInstance().getSignClickLevel(player.getUUID());
             // The mode is cleared before the dialog starts, so a later click on a sign does not
             // open a second setup.
@@ -407,7 +407,7 @@ public class SignClickHandler {
      * Execute a buy transaction for a sale shield.
      */
     private void executePurchase(ServerPlayer player, PendingPurchase pending) {
-        net.minecraft.server.level.ServerLevel level = pending.level;
+        ServerLevel level = pending.level;
         BlockPos pos = pending.pos;
 
         // The sign, the shop entry, the sold flag and the balance are all checked again here. In
@@ -498,7 +498,7 @@ public class SignClickHandler {
      *   4. Update the sign as rented.
      */
     private void executeRent(ServerPlayer player, PendingRent pending) {
-        net.minecraft.server.level.ServerLevel level = pending.level;
+        ServerLevel level = pending.level;
         BlockPos pos = pending.pos;
 
         JalmeNoSavedData shopData = JalmeNoSavedData.get(level);
@@ -603,7 +603,7 @@ public class SignClickHandler {
         try {
             sign.updateText(text -> text
                 .setMessage(0, Component.literal("[ VERKAUFT ]").withStyle(
-                    new net.minecraft.ChatFormatting[]{net.minecraft.ChatFormatting.RED, net.minecraft.ChatFormatting.BOLD}))
+                    ChatFormatting.RED, ChatFormatting.BOLD))
                 .setMessage(1, Component.literal(""))
                 .setMessage(2, Component.literal(""))
                 .setMessage(3, Component.literal("")), true);
