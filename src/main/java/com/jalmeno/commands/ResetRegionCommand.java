@@ -774,7 +774,7 @@ public class ResetRegionCommand {
                     .append(Component.literal(entry.getKey()).withStyle(ChatFormatting.AQUA))
                     .append(Component.literal(": ").withStyle(ChatFormatting.DARK_GRAY))
                     .append(Component.literal(bd.toReadableString()).withStyle(ChatFormatting.YELLOW))
-                    .append(Component.literal(" (" + String.valueOf(entry.getValue()) + "C)").withStyle(ChatFormatting.DARK_GRAY)), false);
+                    .append(Component.literal(" (" + entry.getValue() + "C)").withStyle(ChatFormatting.DARK_GRAY)), false);
         }
 
         return maxPrices.size();
@@ -1382,7 +1382,7 @@ public class ResetRegionCommand {
         long msLeft = Math.max(0, rent.nextPaymentTime() - nowMs);
         long intervalMs = rent.interval().millis;
         long depositRefund = rent.depositCopper() > 0
-                ? Math.min(rent.depositCopper(), (long)(rent.depositCopper() * ((double) msLeft / (double) intervalMs)))
+                ? Math.min(rent.depositCopper(), (long)(rent.depositCopper() * ((double) msLeft / intervalMs)))
                 : 0L;
 
         // Historie speichern

@@ -108,7 +108,7 @@ public class RentSignHandler {
 
             // Block-Entity holen
             BlockEntity be = level.getBlockEntity(pos);
-            if (be == null || !(be instanceof SignBlockEntity sign)) {
+            if (!(be instanceof SignBlockEntity sign)) {
                 toRemove.add(pos); // Kein Schild → entfernen
                 continue;
             }
@@ -131,7 +131,6 @@ public class RentSignHandler {
 
             // "[Miete]", "[rent]" oder "[RS-Miete]" (Groß-/Kleinschreibung egal) → Miet-Schild. Alles andere → aus Tracking entfernen.
             if (!line1.equalsIgnoreCase("[Miete]") &&
-                    !line1.equalsIgnoreCase("[miete]") &&
                     !line1.equalsIgnoreCase("[rent]") &&
                     !line1.equalsIgnoreCase("[RS-Miete]")) {
                 toRemove.add(pos);

@@ -301,7 +301,6 @@ public class RentTickHandler {
             if ("PAYMENT_FAILED".equals(reason)) {
                 // Kaution an Verkäufer als Entschädigung
                 LightmansBankHelper.depositToAccount(rent.ownerAccountName(), rent.depositCopper());
-                CoinCalculator.calculate(rent.depositCopper());
                 ServerPlayer renter = level.getServer().getPlayerList().getPlayer(rent.renterUUID());
                 if (renter != null) {
                     renter.sendSystemMessage(Component.literal(
@@ -409,7 +408,6 @@ public class RentTickHandler {
                 String renterDisplay = rent.renterName() != null
                     ? (rent.renterName().length() > 15 ? rent.renterName().substring(0, 15) : rent.renterName())
                     : "";
-                String line3 = renterDisplay;
                 String line4;
                 // With no valid total, there is nothing to count down, so the sign shows the
                 // amount paid instead.
@@ -443,7 +441,7 @@ public class RentTickHandler {
                     text -> text
                         .setMessage(0, Component.literal(headerLabel).withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD))
                         .setMessage(1, Component.literal(regionDisplay).withStyle(ChatFormatting.AQUA))
-                        .setMessage(2, Component.literal(line3).withStyle(ChatFormatting.WHITE))
+                        .setMessage(2, Component.literal(renterDisplay).withStyle(ChatFormatting.WHITE))
                         .setMessage(3, Component.literal(line4).withStyle(ChatFormatting.YELLOW)),
                     true
                 );

@@ -174,12 +174,10 @@ public class SignClickHandler {
             }
 
             if (removed) {
-                String type = removedType;
-                String region = removedRegion;
                 player.sendSystemMessage(Component.literal(
-                        "§a[JalmeNo] ✓ " + type + " für §e" + region + "§a entfernt und Schild geleert."));
-                JalmeNoMod.LOGGER.info("[JalmeNo] " + type + " bei " + pos +
-                        " von " + player.getName().getString() + " entfernt (Region: " + region + ")");
+                        "§a[JalmeNo] ✓ " + removedType + " für §e" + removedRegion + "§a entfernt und Schild geleert."));
+                JalmeNoMod.LOGGER.info("[JalmeNo] " + removedType + " bei " + pos +
+                        " von " + player.getName().getString() + " entfernt (Region: " + removedRegion + ")");
             } else {
                 player.sendSystemMessage(Component.literal(
                         "§c[JalmeNo] Dieses Schild ist kein JalmeNo-Schild!"));
