@@ -148,7 +148,7 @@ public class CoinCalculator {
 
         // Pro Token parsen: <Zahl><N|D|E|G|I|C>, Groß-/Kleinschreibung egal
         Pattern p = Pattern.compile(
-                "(\\d+)\\s*([NnDdEeGgIiCc])", 2);
+                "(\\d+)\\s*([NnDdEeGgIiCc])", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(text);
         while (m.find()) {
             // A digit run too long for a long is an error like any other, so -1 is returned.
