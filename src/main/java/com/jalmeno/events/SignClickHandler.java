@@ -27,8 +27,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /**
  * Handles sign clicks:
- * - Buying via sale shields
- * - Renting / rent-to-own via rental shields
+ * - Buying via sale signs
+ * - Renting / rent-to-own via rental signs
  * - Sign setup and sign removal while the player is in the matching chat mode
  * - Reselling by buyer
  */
@@ -127,7 +127,7 @@ public class SignClickHandler {
             // first, both here and in the normal path below, which checks rent entries before sale
             // entries.
             if (shopData.hasShop(pos)) {
-                // Remove sale shield
+                // Remove sale sign
                 JalmeNoSavedData.ShopEntry shop = shopData.getShop(pos);
                 removedRegion = shop.regionName();
                 removedType = "Kaufschild";
@@ -150,7 +150,7 @@ public class SignClickHandler {
                 removed = true;
 
             } else if (shopData.hasRentEntry(pos)) {
-                // Remove rent shield + refund deposit if rented
+                // Remove rent sign + refund deposit if rented
                 JalmeNoSavedData.RentEntry rent = shopData.getRentEntry(pos);
                 removedRegion = rent.regionName();
                 removedType = rent.isMietkauf() ? "Mietkauf-Schild" : "Miet-Schild";
@@ -191,7 +191,7 @@ public class SignClickHandler {
         // is canceled only once a shop or rent entry is found at this position.
         if (!(be instanceof SignBlockEntity)) return;
 
-        // --- Is this a rent shield? ---
+        // --- Is this a rent sign? ---
         JalmeNoSavedData shopData = JalmeNoSavedData.get(level);
 
         if (shopData.hasRentEntry(pos)) {
@@ -200,7 +200,7 @@ public class SignClickHandler {
             return;
         }
 
-        // --- Is this a sale shield? ---
+        // --- Is this a sale sign? ---
         if (!shopData.hasShop(pos)) return;
 
         JalmeNoSavedData.ShopEntry shop = shopData.getShop(pos);
@@ -241,7 +241,7 @@ public class SignClickHandler {
     }
 
     /**
-     * Handle clicking a rent shield.
+     * Handle clicking a rent sign.
      * Shows the contract status to the renter, or offers the rental if it is free.
      */
     private void handleRentSignClick(ServerPlayer player, ServerLevel level, BlockPos pos,
@@ -402,7 +402,7 @@ public class SignClickHandler {
     }
 
     /**
-     * Execute a buy transaction for a sale shield.
+     * Execute a buy transaction for a sale sign.
      */
     private void executePurchase(ServerPlayer player, PendingPurchase pending) {
         ServerLevel level = pending.level;
@@ -487,7 +487,7 @@ public class SignClickHandler {
     }
 
     /**
-     * Execute a rent agreement for a rental shield.
+     * Execute a rent agreement for a rental sign.
      *
      * Flow:
      *   1. Transfer the first interval payment to the owner's account.
